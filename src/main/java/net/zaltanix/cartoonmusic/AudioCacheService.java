@@ -116,7 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			// A cancel is sent only to a download already in progress.
 			if (state != CacheStatus.QUEUED && state == CacheStatus.DOWNLOADING) {
 				String action = "net.zaltanix.cartoonmusic.FileDownloader.action.CANCEL";
-				Intent intent = new Intent(action);
+				Intent intent = new Intent(action, null, this, FileDownloader.class);
 				intent.putExtra("net.zaltanix.cartoonmusic.extra.FROM_URI", fromUri);
 				this.startService(intent);
 			}
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 					if (intentFile.equals(service.pendingFileName)) {
 						service.pendingFileName = "";
 					}
-					service.cache.setListener(new CacheMapListener(this));
+					service.cache.setListener(new CacheChangeListener(service));
 				    service.broadcastLoaded(intentFile);
 					// The loading flag is cleared only after the loaded broadcast, so listeners
 					// see the new file before another load of it can start.

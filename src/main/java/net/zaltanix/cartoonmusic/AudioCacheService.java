@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		boolean valid = false;
 		// True means the delete was accepted; removal of an existing file runs in the background
 		// and ends in the callback.
-		if (cache != null && fromUri != null && fromUri.length() > 0 && NetworkUtil.isAvailable() && cache.isCached(fromUri)) { 
+		if (cache != null && fromUri != null && fromUri.length() > 0 && cache.isCached(fromUri)) { 
 				valid = true;
 				String toPath = cache.getItemPath(fromUri);
 				if (toPath != null && toPath.length() > 0) {
@@ -564,7 +564,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						service.cache.setItemState(fromUri, CacheStatus.ERROR);
 						String errorMessage = intent.getStringExtra("net.zaltanix.cartoonmusic.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) { 
-							service.broadcastFileError(errorMessage);
+							service.broadcastErrorMessage(fromUri, errorMessage);
 						}
 						else {
 							service.broadcastError();

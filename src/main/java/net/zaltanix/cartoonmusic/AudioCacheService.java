@@ -13,17 +13,17 @@ import java.io.File;
 import java.util.ArrayList;
 
 public class AudioCacheService extends Service implements AudioCacheStore {
-	private final Handler           handler           = (Handler) new Handler();
-	AudioCacheStore       cache             = (AudioCacheStore)(new AudioCacheMap());
-	private AudioCacheSaverReceiver       saverReceiver      = (AudioCacheSaverReceiver)(null);
-	private AudioCacheLoaderReceiver       loaderReceiver      = (AudioCacheLoaderReceiver)(null);
-	private FileDownloaderReceiver downloaderReceiver = (FileDownloaderReceiver)(null);
+	private final Handler           handler           = new Handler();
+	AudioCacheStore       cache             = new AudioCacheMap();
+	private AudioCacheSaverReceiver       saverReceiver      = null;
+	private AudioCacheLoaderReceiver       loaderReceiver      = null;
+	private FileDownloaderReceiver downloaderReceiver = null;
 	boolean                     saving;
 	boolean                     loading;
 	String                  savingFileName;
 	String                  loadingFileName;
-	String              cacheFileName      = (String)("");
-	String              pendingFileName      = (String)("");
+	String              cacheFileName      = "";
+	String              pendingFileName      = "";
 	CacheListener listener;
 	
 	@Override
@@ -268,7 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	
     @Override
     public IBinder onBind(Intent intent) {
-    	return (IBinder) (new AudioCacheBinder(this));
+    	return new AudioCacheBinder(this);
     }
 	
     @Override
@@ -356,7 +356,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    // The current cache file is written once more before the cache is dropped.
 	    saveCacheFile(cacheFileName);
 	    if (cache != null) {
-	    	cache.setListener((CacheListener)null);
+	    	cache.setListener(null);
 	    }
 	    // After this, every delegating method returns its default value instead of reaching a map.
 	    cache = null;
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
 	public boolean onUnbind(Intent intent) {
 		// Returning true makes the system call onRebind when a client binds again.
-		return (boolean)(true);
+		return true;
 	}
 	
     @Override
@@ -401,8 +401,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    	String fromUri = intent.getStringExtra("net.zaltanix.cartoonmusic.extra.FROM_URI");
 	    	deleteAudio(fromUri);
 	    }
-		// 2 is START_NOT_STICKY: the system does not restart this service after killing it.
-		return (int)(2);
+		// The system does not restart this service after killing it.
+		return START_NOT_STICKY;
 	}
 
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {

@@ -114,9 +114,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			CacheStatus state = cache.getItemState(fromUri);
 			// A cancel is sent only to a download already in progress.
-			if (state != CacheStatus.QUEUED && state == CacheStatus.DOWNLOADING) {
-				String action = "net.zaltanix.cartoonmusic.FileDownloader.action.CANCEL";
-				Intent intent = new Intent(action, null, this, FileDownloader.class);
+			if (state == CacheStatus.DOWNLOADING) {
+				Intent intent = new Intent("net.zaltanix.cartoonmusic.FileDownloader.action.CANCEL", null, this, FileDownloader.class);
 				intent.putExtra("net.zaltanix.cartoonmusic.extra.FROM_URI", fromUri);
 				this.startService(intent);
 			}
@@ -179,9 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				if (toPath != null && toPath.length() > 0) {
 					File file = new File(toPath);
 					if (file.exists()) {
-						new CacheFileTask(new DeleteCallback(this, fromUri, toPath)).execute(
-								new String[] { toPath }
-								);
+						new CacheFileTask(new DeleteCallback(this, fromUri, toPath)).execute(toPath);
 					}
 					else {
 						// When the file is already gone, the entry is just marked uncached and

@@ -371,20 +371,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	    if (action.equals("net.zaltanix.cartoonmusic.AudioCache.action.START")) {
 	    }
 	    else if (action.equals("net.zaltanix.cartoonmusic.AudioCache.action.SAVE_CACHE")) {
-		    String cacheFileName = intent.getStringExtra("net.zaltanix.cartoonmusic.extra.FILENAME");
-		    if (cacheFileName == null || cacheFileName.length() == 0) {
+		    String fileName = intent.getStringExtra("net.zaltanix.cartoonmusic.extra.FILENAME");
+		    if (fileName == null || fileName.length() == 0) {
 		    	// A missing or empty file name falls back to the default cache file; the load
 		    	// branch uses the same name.
-		    	cacheFileName = "net.zaltanix.cartoonmusic_cache.dat";
+		    	fileName = "net.zaltanix.cartoonmusic_cache.dat";
 		    }
-		    saveCacheFile(cacheFileName);
+		    saveCacheFile(fileName);
 	    }
 	    else if (action.equals("net.zaltanix.cartoonmusic.AudioCache.action.LOAD_CACHE") ) {
-		    String cacheFileName = intent.getStringExtra("net.zaltanix.cartoonmusic.extra.FILENAME");
-		    if (cacheFileName == null || cacheFileName.length() == 0) {
-		    	cacheFileName = "net.zaltanix.cartoonmusic_cache.dat";
+		    String fileName = intent.getStringExtra("net.zaltanix.cartoonmusic.extra.FILENAME");
+		    if (fileName == null || fileName.length() == 0) {
+		    	fileName = "net.zaltanix.cartoonmusic_cache.dat";
 		    }
-		    loadCache(cacheFileName);
+		    loadCache(fileName);
 	    }
 	    else if (action.equals("net.zaltanix.cartoonmusic.AudioCache.action.SET_ITEM") ) {
 	    }
